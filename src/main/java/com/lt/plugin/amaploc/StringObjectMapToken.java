@@ -1,0 +1,13 @@
+package com.lt.plugin.amaploc;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Map;
+
+class StringObjectMapToken extends TypeToken<Map<String, Object>> {
+    final AmapLoc owner;
+
+    StringObjectMapToken(AmapLoc owner) {
+        this.owner = owner;
+    }
+}
