@@ -42,12 +42,12 @@ import agreementres.Ids;
 import agreementres.Layouts;
 import agreementres.Strings;
 
-import dialogs.SimpleDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import pluginapi.AgreementProvider;
 import pluginapi.AjaxCall;
-import pluginapi.Callback;
-import pluginapi.PluginActivity;
+import core.Callback;
+import core.BaseActivity;
 import pluginapi.PluginHelper;
 
 public class Agreement implements AgreementProvider {
@@ -101,7 +101,7 @@ public class Agreement implements AgreementProvider {
             }
             textView.setText(builder);
         }
-        dialog = new SimpleDialog.Builder(context).cancelable(false).canceledOnTouchOutside(false).customView(swView, true).dismissListener((d) -> {
+        dialog = new MaterialDialog.Builder(context).cancelable(false).canceledOnTouchOutside(false).customView(swView, true).dismissListener((d) -> {
             onDialogDismissed(d);
         }).build();
         View.OnClickListener onClickListener = (v) -> {
@@ -304,7 +304,7 @@ public class Agreement implements AgreementProvider {
     /**
      * 设置并返回协议同意状态
      */
-    public void agreed(JSONObject params, PluginActivity ui, AjaxCall ajaxCall) {
+    public void agreed(JSONObject params, BaseActivity ui, AjaxCall ajaxCall) {
         if (params != null && params.has("agreed")) {
             PluginHelper.setAgreed(ui, params.optBoolean("agreed", false));
         }
@@ -314,7 +314,7 @@ public class Agreement implements AgreementProvider {
     /**
      * 显示协议同意对话框
      */
-    public void agreement(JSONObject params, PluginActivity ui, AjaxCall ajaxCall) {
+    public void agreement(JSONObject params, BaseActivity ui, AjaxCall ajaxCall) {
         showAgreement(ui, (agreed) -> {
             replyAgreement(ajaxCall, agreed);
         });
@@ -323,7 +323,7 @@ public class Agreement implements AgreementProvider {
     /**
      * 等待用户同意协议
      */
-    public void onAgree(JSONObject params, PluginActivity ui, AjaxCall ajaxCall) {
+    public void onAgree(JSONObject params, BaseActivity ui, AjaxCall ajaxCall) {
         if (PluginHelper.isAgreed(ui)) {
             pendingCallback = null;
             PluginHelper.reply(0, "", ajaxCall);
@@ -335,14 +335,14 @@ public class Agreement implements AgreementProvider {
     /**
      * 显示用户协议
      */
-    public void userAgreement(JSONObject params, PluginActivity ui, AjaxCall ajaxCall) {
+    public void userAgreement(JSONObject params, BaseActivity ui, AjaxCall ajaxCall) {
         showAgreementSheet(ui, true);
     }
 
     /**
      * 显示隐私政策
      */
-    public void userPrivacy(JSONObject params, PluginActivity ui, AjaxCall ajaxCall) {
+    public void userPrivacy(JSONObject params, BaseActivity ui, AjaxCall ajaxCall) {
         showAgreementSheet(ui, false);
     }
 }

@@ -33,11 +33,11 @@ import amaplocres.Strings;
 import httpclient.Http;
 
 import pluginapi.AjaxCall;
-import pluginapi.BiCallback;
+import core.BiCallback;
 import pluginapi.LocationProvider;
-import pluginapi.PluginActivity;
+import core.BaseActivity;
 import pluginapi.PluginHelper;
-import pluginapi.Utils;
+import core.Utils;
 
 public class AmapLoc implements LocationProvider {
 
@@ -141,7 +141,7 @@ public class AmapLoc implements LocationProvider {
                 .build();
     }
 
-    private void requestNotificationPermission(final PluginActivity ui,
+    private void requestNotificationPermission(final BaseActivity ui,
                                                final LocationParams para, final BiCallback<LocationResult, String> resultCallback,
                                                Boolean granted, Boolean has) {
         if (granted) {
@@ -162,7 +162,7 @@ public class AmapLoc implements LocationProvider {
 
     private void requestBackgroundPermission(
             final LocationParams para,
-            final PluginActivity ui,
+            final BaseActivity ui,
             final BiCallback<LocationResult, String> resultCallback,
             Boolean granted,
             Boolean has) {
@@ -197,7 +197,7 @@ public class AmapLoc implements LocationProvider {
      */
     private void onNotificationPermissionGranted(
             LocationParams para,
-            PluginActivity ui,
+            BaseActivity ui,
             BiCallback<LocationResult, String> resultCallback,
             Boolean granted,
             Boolean has) {
@@ -212,7 +212,7 @@ public class AmapLoc implements LocationProvider {
      * @param resultCallback 定位结果回调
      */
     private void startLocating(final LocationParams para,
-                               final PluginActivity ui,
+                               final BaseActivity ui,
                                final BiCallback<LocationResult, String> resultCallback) {
         if (this.locationClient != null) {
             this.locationClient.stopLocation();
@@ -331,7 +331,7 @@ public class AmapLoc implements LocationProvider {
      * @param ui 页面ui对象
      * @param ajaxCall 结果回调对象
      */
-    public void getCurrentPosition(JSONObject params, PluginActivity ui, AjaxCall ajaxCall) {
+    public void getCurrentPosition(JSONObject params, BaseActivity ui, AjaxCall ajaxCall) {
         final LocationParams para = Utils.fromJson(params.toString(), LocationParams.class);
         if (para == null) {
             return;
@@ -349,7 +349,7 @@ public class AmapLoc implements LocationProvider {
      * @param ui 页面ui对象
      * @param ajaxCall 结果回调对象
      */
-    public void stop(JSONObject params, PluginActivity ui, AjaxCall ajaxCall) {
+    public void stop(JSONObject params, BaseActivity ui, AjaxCall ajaxCall) {
         if (this.locationClient != null) {
             locationClient.stopLocation();
             locationClient.disableBackgroundLocation(true);
@@ -366,7 +366,7 @@ public class AmapLoc implements LocationProvider {
      */
     public void requestLocation(
             final LocationParams para,
-            final PluginActivity ui,
+            final BaseActivity ui,
             final BiCallback<LocationResult, String> resultCallback) {
         if (para == null) {
             return;

@@ -9,9 +9,9 @@ import android.util.Base64;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
-import download.DownloadObserver;
-import download.DownloadQueue;
-import download.DownloadRequest;
+import com.liulishuo.okdownload.DownloadListener;
+import com.liulishuo.okdownload.UnifiedListenerManager;
+import com.liulishuo.okdownload.DownloadTask;
 
 import fsplugin.DownloadTracker;
 import fsplugin.StringIds;
@@ -34,10 +34,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import host.CallbackHelper;
+import core.BaseActivity;
+import core.Utils;
 import host.FileUtils;
-import host.HostActivity;
-import host.JsCallback;
+import pluginapi.PluginHelper;
+import pluginapi.AjaxCall;
 import host.Plugin;
 
 import options.DownloadOptions;
@@ -45,13 +46,13 @@ import options.OpenOptions;
 
 import org.json.JSONObject;
 
-import zip.ZipArchive;
+import net.lingala.zip4j.ZipFile;
 
-import zipmodel.ZipEntryInfo;
+import net.lingala.zip4j.model.FileHeader;
 
 /**
  * Plugin that handles file actions from the web layer. Each action reports through
- * CallbackHelper.send with code 0 for success and 1 for failure, and the second argument carries
+ * PluginHelper.reply with code 0 for success and 1 for failure, and the second argument carries
  * the result or the error message.
  */
 public class Fs implements Plugin {
@@ -63,14 +64,14 @@ public class Fs implements Plugin {
      * Returns null for a path FileUtils cannot resolve. An invalid-path error is sent only when a
      * callback is given, so passing null lets the caller report the problem in its own way.
      */
-    private File getFile(Context context, String path, JsCallback function) {
+    private File getFile(Context context, String path, AjaxCall function) {
         File file = FileUtils.resolveFile(context, path);
         if (file == null && function != null)
-            CallbackHelper.send(1, context.getString(StringIds.invalidPath), function);
+            PluginHelper.reply(1, context.getString(StringIds.invalidPath), function);
         return file;
     }
 
-    private File getFile(Context context, JSONObject action, JsCallback function) {
+    private File getFile(Context context, JSONObject action, AjaxCall function) {
         return getFile(context, action, function, "s");
     }
 
@@ -78,15 +79,15 @@ public class Fs implements Plugin {
      * Shared by md5, sha1 and sha256. A missing path, a directory or a zero-length file is
      * reported as an error before any hashing starts, so an empty file never yields a digest.
      */
-    private void hashV(JSONObject action, HostActivity webView, JsCallback function, String algorithm) {
+    private void hashV(JSONObject action, BaseActivity webView, AjaxCall function, String algorithm) {
         File file = getFile(webView, action, function);
         if (file == null) return;
         if (!file.exists() || !file.isFile()) {
-            CallbackHelper.send(1, "file not exist", function);
+            PluginHelper.reply(1, "file not exist", function);
             return;
         }
         if (file.length() == 0) {
-            CallbackHelper.send(1, "file is empty", function);
+            PluginHelper.reply(1, "file is empty", function);
             return;
         }
         try {
@@ -113,10 +114,10 @@ public class Fs implements Plugin {
                 }
                 sb.append(hex);
             }
-            CallbackHelper.send(0, sb.toString(), function);
+            PluginHelper.reply(0, sb.toString(), function);
         } catch (Exception e) {
             e.printStackTrace();
-            CallbackHelper.send(1, e.getMessage(), function);
+            PluginHelper.reply(1, e.getMessage(), function);
         }
     }
 
@@ -125,7 +126,7 @@ public class Fs implements Plugin {
      * data is written as text. isAppend chooses between appending and overwriting. Missing parent
      * directories are created first. An empty errMsg stands for success.
      */
-    private void writeFile(File file, String data, boolean encoding, JsCallback function, boolean isAppend) {
+    private void writeFile(File file, String data, boolean encoding, AjaxCall function, boolean isAppend) {
         if (file == null) return;
         final File parentFile = file.getParentFile();
         if (parentFile != null && !parentFile.exists())
@@ -153,10 +154,10 @@ public class Fs implements Plugin {
                 e.printStackTrace();
             }
         }
-        CallbackHelper.send(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
+        PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
-    private File getFile(Context context, JSONObject action, JsCallback function, String propName) {
+    private File getFile(Context context, JSONObject action, AjaxCall function, String propName) {
         return getFile(context, action.optString(propName), function);
     }
 
@@ -170,11 +171,11 @@ public class Fs implements Plugin {
         return !TextUtils.isEmpty(extension) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : "";
     }
 
-    public void appendBinary(JSONObject action, HostActivity webView, JsCallback function) {
+    public void appendBinary(JSONObject action, BaseActivity webView, AjaxCall function) {
         writeFile(getFile(webView, action, function), action.optString("a"), true, function, true);
     }
 
-    public void appendText(JSONObject action, HostActivity webView, JsCallback function) {
+    public void appendText(JSONObject action, BaseActivity webView, AjaxCall function) {
         writeFile(getFile(webView, action, function), action.optString("a"), false, function, true);
     }
 
@@ -182,17 +183,17 @@ public class Fs implements Plugin {
      * Copies only a regular file to a path that does not exist yet, so an existing destination is
      * never overwritten. Missing parent directories of the destination are created.
      */
-    public void copy(JSONObject action, HostActivity webView, JsCallback function) {
+    public void copy(JSONObject action, BaseActivity webView, AjaxCall function) {
         final File src = getFile(webView, action, function);
         if (src == null) return;
         if (!src.exists() || !src.isFile()) {
-            CallbackHelper.send(1, "source file not exist", function);
+            PluginHelper.reply(1, "source file not exist", function);
             return;
         }
         final File dest = getFile(webView, action, function, "d");
         if (dest == null) return;
         if (dest.exists()) {
-            CallbackHelper.send(1, "destination file is exist", function);
+            PluginHelper.reply(1, "destination file is exist", function);
             return;
         }
         final File parentFile = dest.getParentFile();
@@ -213,43 +214,43 @@ public class Fs implements Plugin {
             errMsg = e.getMessage();
             e.printStackTrace();
         }
-        CallbackHelper.send(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
+        PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
-    public void delete(JSONObject action, HostActivity webView, JsCallback function) {
+    public void delete(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
         // Nothing is checked before the call, and success is sent without any condition, so
         // deleting a missing path still reports 0.
         FileUtils.deleteFile(file, true);
-        CallbackHelper.send(0, "", function);
+        PluginHelper.reply(0, "", function);
     }
 
     /**
      * This method is synchronized so that two concurrent calls cannot each create their own
      * DownloadTracker while downloader is still null.
      */
-    public synchronized void download(JSONObject action, HostActivity webView, JsCallback function) {
-        final DownloadOptions cfg = FileUtils.fromJson(action.toString(), DownloadOptions.class);
+    public synchronized void download(JSONObject action, BaseActivity webView, AjaxCall function) {
+        final DownloadOptions cfg = Utils.fromJson(action.toString(), DownloadOptions.class);
         if (cfg == null) return;
         if (TextUtils.isEmpty(cfg.url)) {
-            CallbackHelper.send(1, "missing url", function);
+            PluginHelper.reply(1, "missing url", function);
             return;
         }
         if (!URLUtil.isHttpUrl(cfg.url) && !URLUtil.isHttpsUrl(cfg.url)) {
-            CallbackHelper.send(1, "must be a http or https url", function);
+            PluginHelper.reply(1, "must be a http or https url", function);
             return;
         }
         final File file = getFile(webView, cfg.path, function);
         if (file == null) return;
         if (file.exists() && file.isDirectory()) {
-            CallbackHelper.send(1, "path is a directory and exist", function);
+            PluginHelper.reply(1, "path is a directory and exist", function);
             return;
         }
         final File parentFile = file.getParentFile();
         if (parentFile != null && !parentFile.exists())
             parentFile.mkdirs();
-        final DownloadRequest request = new DownloadRequest.Builder(cfg.url, file)
+        final DownloadTask request = new DownloadTask.Builder(cfg.url, file)
                 .setFilenameFromResponse(false)
                 .setPassIfAlreadyCompleted(!cfg.force)
                 .setConnectionCount(1)
@@ -280,26 +281,26 @@ public class Fs implements Plugin {
         } else DownloadHolder.getInstance().enqueue(request, downloader);
     }
 
-    private void autoOpenDownload(HostActivity webView, DownloadOptions cfg, Boolean hasPerm) {
+    private void autoOpenDownload(BaseActivity webView, DownloadOptions cfg, Boolean hasPerm) {
         if (hasPerm) {
             this.openFile(webView, cfg.path, null);
         }
     }
 
-    private void onNotificationPermission(DownloadRequest request, Boolean granted, Boolean perms) {
+    private void onNotificationPermission(DownloadTask request, Boolean granted, Boolean perms) {
         DownloadHolder.getInstance().enqueue(request, downloader);
     }
 
     /**
      * Initialization-on-demand holder. INSTANCE is created on the first getInstance call, and JVM
      * class initialization makes that creation thread-safe. All Fs instances share one
-     * DownloadQueue.
+     * UnifiedListenerManager.
      */
     private static class DownloadHolder {
-        private final DownloadQueue manager = new DownloadQueue();
+        private final UnifiedListenerManager manager = new UnifiedListenerManager();
 
-        void enqueue(DownloadRequest request, DownloadObserver listener) {
-            manager.enqueue(request, listener);
+        void enqueue(DownloadTask request, DownloadListener listener) {
+            manager.enqueueTaskWithUnifiedListener(request, listener);
         }
 
         static DownloadHolder getInstance() {
@@ -315,10 +316,10 @@ public class Fs implements Plugin {
     /**
      * Code 0 means the path exists and 1 means it does not. No message is sent.
      */
-    public void exist(JSONObject action, HostActivity webView, JsCallback function) {
+    public void exist(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
-        CallbackHelper.send((file.exists() ? 0 : 1), null, function);
+        PluginHelper.reply((file.exists() ? 0 : 1), null, function);
     }
 
     /**
@@ -327,7 +328,7 @@ public class Fs implements Plugin {
      * so the list holds only that file's own relative path. Entries with no relative path are
      * skipped, and the result is sorted. Exceptions are only logged, and then no callback is sent.
      */
-    public void list(JSONObject action, HostActivity webView, JsCallback function) {
+    public void list(JSONObject action, BaseActivity webView, AjaxCall function) {
         final File file = getFile(webView, action, null);
         try {
             if (file == null) {
@@ -336,7 +337,7 @@ public class Fs implements Plugin {
                         put("msg", webView.getString(StringIds.invalidPath));
                     }
                 }.toString();
-                CallbackHelper.send(1, err, function);
+                PluginHelper.reply(1, err, function);
             } else {
                 final List<String> filesList = new ArrayList<>();
                 if (file.exists()) {
@@ -352,30 +353,30 @@ public class Fs implements Plugin {
                     }
                     Collections.sort(filesList);
                 }
-                CallbackHelper.sendList(filesList, function);
+                PluginHelper.replyList(filesList, function);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void md5(JSONObject action, HostActivity webView, JsCallback function) {
+    public void md5(JSONObject action, BaseActivity webView, AjaxCall function) {
         hashV(action, webView, function, "MD5");
     }
 
-    public void mkdir(JSONObject action, HostActivity webView, JsCallback function) {
+    public void mkdir(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
         // mkdirs returns false when the directory already exists, so an existing directory reports
         // 1.
-        CallbackHelper.send(file.mkdirs() ? 0 : 1, null, function);
+        PluginHelper.reply(file.mkdirs() ? 0 : 1, null, function);
     }
 
-    public void open(JSONObject action, HostActivity webView, JsCallback function) {
-        final OpenOptions o = FileUtils.fromJson(action.toString(), OpenOptions.class);
+    public void open(JSONObject action, BaseActivity webView, AjaxCall function) {
+        final OpenOptions o = Utils.fromJson(action.toString(), OpenOptions.class);
         if (o == null) return;
         final String errMsg = openFile(webView, o.s, function);
-        CallbackHelper.send(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
+        PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
     /**
@@ -384,11 +385,11 @@ public class Fs implements Plugin {
      * is added so the viewer runs as a separate task. A read grant on the content URI lets the
      * receiving app read the file.
      */
-    private String openFile(HostActivity webView, String path, JsCallback function) {
+    private String openFile(BaseActivity webView, String path, AjaxCall function) {
         File file = getFile(webView, path, function);
         if (file == null) return null;
         if (!file.exists() || !file.isFile()) {
-            CallbackHelper.send(1, "file not exist", function);
+            PluginHelper.reply(1, "file not exist", function);
             return null;
         }
 
@@ -419,7 +420,7 @@ public class Fs implements Plugin {
      * filesystem. A failure to open either kind reports "file not exist". The result is sent as
      * Base64, or as the error message on failure.
      */
-    public void readBinary(JSONObject action, HostActivity webView, JsCallback function) {
+    public void readBinary(JSONObject action, BaseActivity webView, AjaxCall function) {
         String errMsg = "";
         String data = "";
         File file = getFile(webView, action, function);
@@ -431,13 +432,13 @@ public class Fs implements Plugin {
                 fis = webView.getAssets().open(assetPath);
             } else {
                 if (!file.exists() || !file.isFile()) {
-                    CallbackHelper.send(1, "file not exist", function);
+                    PluginHelper.reply(1, "file not exist", function);
                     return;
                 }
                 fis = new FileInputStream(file);
             }
         } catch (Exception ignored) {
-            CallbackHelper.send(1, "file not exist", function);
+            PluginHelper.reply(1, "file not exist", function);
             return;
         }
         ByteArrayOutputStream bos = new ByteArrayOutputStream(65536);
@@ -464,14 +465,14 @@ public class Fs implements Plugin {
         if (!TextUtils.isEmpty(errMsg)) {
             data = errMsg;
         }
-        CallbackHelper.send(TextUtils.isEmpty(errMsg) ? 0 : 1, data, function);
+        PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, data, function);
     }
 
     /**
      * Reads the file line by line and appends "\n" after every line, including the last. For
      * example, "a\r\nb" comes back as "a\nb\n". Assets are handled the same way as in readBinary.
      */
-    public void readText(JSONObject action, HostActivity webView, JsCallback function) {
+    public void readText(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
         Reader fis;
@@ -481,13 +482,13 @@ public class Fs implements Plugin {
                 fis = new InputStreamReader(webView.getAssets().open(assetPath));
             } else {
                 if (!file.exists() || !file.isFile()) {
-                    CallbackHelper.send(1, "file not exist", function);
+                    PluginHelper.reply(1, "file not exist", function);
                     return;
                 }
                 fis = new FileReader(file);
             }
         } catch (Exception ignored) {
-            CallbackHelper.send(1, "file not exist", function);
+            PluginHelper.reply(1, "file not exist", function);
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -513,22 +514,22 @@ public class Fs implements Plugin {
             sb.setLength(0);
             sb.append(errMsg);
         }
-        CallbackHelper.send(TextUtils.isEmpty(errMsg) ? 0 : 1, sb.toString(), function);
+        PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, sb.toString(), function);
     }
 
-    public void sha1(JSONObject action, HostActivity webView, JsCallback function) {
+    public void sha1(JSONObject action, BaseActivity webView, AjaxCall function) {
         hashV(action, webView, function, "SHA-1");
     }
 
-    public void sha256(JSONObject action, HostActivity webView, JsCallback function) {
+    public void sha256(JSONObject action, BaseActivity webView, AjaxCall function) {
         hashV(action, webView, function, "SHA-256");
     }
 
-    public void share(JSONObject action, HostActivity webView, JsCallback function) {
+    public void share(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
         if (!file.exists() || !file.isFile()) {
-            CallbackHelper.send(1, "file not exist", function);
+            PluginHelper.reply(1, "file not exist", function);
             return;
         }
         final String mimeType = getMimeType(file.toString());
@@ -548,33 +549,33 @@ public class Fs implements Plugin {
             errMsg = e.getMessage();
             e.printStackTrace();
         }
-        CallbackHelper.send(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
+        PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
     /**
      * A missing path or a directory reports size 0 with success code 0, so a result of 0 does not
      * prove that a file exists.
      */
-    public void size(JSONObject action, HostActivity webView, JsCallback function) {
+    public void size(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
         long size = 0;
         if (file.exists() && file.isFile()) {
             size = file.length();
         }
-        CallbackHelper.send(0, size + "", function);
+        PluginHelper.reply(0, size + "", function);
     }
 
-    public void toAbsolute(JSONObject action, HostActivity webView, JsCallback function) {
+    public void toAbsolute(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
-        CallbackHelper.send(0, file.toString(), function);
+        PluginHelper.reply(0, file.toString(), function);
     }
 
-    public void toUri(JSONObject action, HostActivity webView, JsCallback function) {
+    public void toUri(JSONObject action, BaseActivity webView, AjaxCall function) {
         File file = getFile(webView, action, function);
         if (file == null) return;
-        CallbackHelper.send(0, Uri.fromFile(file).toString(), function);
+        PluginHelper.reply(0, Uri.fromFile(file).toString(), function);
     }
 
 
@@ -584,48 +585,48 @@ public class Fs implements Plugin {
      * Returning early for a missing password still goes through finally, so the archive gets
      * closed.
      */
-    public void unzip(JSONObject action, HostActivity webView, JsCallback function) {
+    public void unzip(JSONObject action, BaseActivity webView, AjaxCall function) {
         final File zip = getFile(webView, action, function);
         if (zip == null) return;
         if (!zip.exists() || !zip.isFile()) {
-            CallbackHelper.send(1, "zip file not exist", function);
+            PluginHelper.reply(1, "zip file not exist", function);
             return;
         }
         final File dest = getFile(webView, action, function, "d");
         if (dest == null) {
-            CallbackHelper.send(1, "missing destination directory", function);
+            PluginHelper.reply(1, "missing destination directory", function);
             return;
         } else {
             if (dest.exists() && dest.isFile()) {
-                CallbackHelper.send(1, "destination file is exist", function);
+                PluginHelper.reply(1, "destination file is exist", function);
                 return;
             }
         }
         if (!dest.exists()) dest.mkdirs();
-        ZipArchive archive = null;
+        ZipFile archive = null;
         String errMsg = "";
         try {
-            archive = new ZipArchive(zip);
+            archive = new ZipFile(zip);
             if (archive.isEncrypted()) {
                 String pwd = action.optString("pwd");
                 if (TextUtils.isEmpty(pwd)) {
-                    CallbackHelper.send(1, "missing password", function);
+                    PluginHelper.reply(1, "missing password", function);
                     return;
                 }
                 archive.setPassword(pwd.toCharArray());
             }
-            List<ZipEntryInfo> fileList = archive.getEntries();
+            List<FileHeader> fileList = archive.getFileHeaders();
             if (fileList != null) {
                 // One 256 KiB buffer is reused for every entry.
                 byte[] buf = new byte[256 * 1024];
                 int last;
                 final String destRoot = dest.getCanonicalPath();
-                for (ZipEntryInfo f : fileList) {
-                    File destFile = new File(dest, f.getName());
+                for (FileHeader f : fileList) {
+                    File destFile = new File(dest, f.getFileName());
                     // reject entries that would be written outside the destination directory
                     final String destPath = destFile.getCanonicalPath();
                     if (!destPath.equals(destRoot) && !destPath.startsWith(destRoot + File.separator)) {
-                        throw new IOException("invalid zip entry: " + f.getName());
+                        throw new IOException("invalid zip entry: " + f.getFileName());
                     }
                     // Directory entries are only created, and for file entries the parent
                     // directories are created first, because archives may list files without their
@@ -638,7 +639,7 @@ public class Fs implements Plugin {
                         File parentFile = destFile.getParentFile();
                         if (!parentFile.exists()) parentFile.mkdirs();
                     }
-                    InputStream is = archive.openEntry(f);
+                    InputStream is = archive.getInputStream(f);
                     OutputStream fos = new FileOutputStream(destFile);
                     while ((last = is.read(buf, 0, buf.length)) >= 0) {
                         fos.write(buf, 0, last);
@@ -662,14 +663,14 @@ public class Fs implements Plugin {
                 }
             }
         }
-        CallbackHelper.send(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
+        PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
-    public void writeBinary(JSONObject action, HostActivity webView, JsCallback function) {
+    public void writeBinary(JSONObject action, BaseActivity webView, AjaxCall function) {
         writeFile(getFile(webView, action, function), action.optString("a"), true, function, false);
     }
 
-    public void writeText(JSONObject action, HostActivity webView, JsCallback function) {
+    public void writeText(JSONObject action, BaseActivity webView, AjaxCall function) {
         writeFile(getFile(webView, action, function), action.optString("a"), false, function, false);
     }
 }

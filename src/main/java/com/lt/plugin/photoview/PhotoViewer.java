@@ -28,7 +28,8 @@ import gallery.PhotoStrings;
 import java.util.ArrayList;
 import java.util.List;
 
-import p3.l_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.bumptech.glide.Glide;
 
 import core.BaseActivity;
 import core.PhotoViewPlugin;
@@ -80,9 +81,9 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
         for (PhotoViewPlugin.Item item:options.items){
             PhotoView v=(PhotoView) inflater.inflate(Layouts.photoItem,null,false);
             v.setOnClickListener(listener);
-            l_2.ᐧ(this)
-                    .ʼ(item.url)
-                    .ˋ(v);
+            Glide.with(this)
+                    .load(item.url)
+                    .into(v);
             items.add(v);
         }
         ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
@@ -107,7 +108,7 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
             public void onPageScrollStateChanged(int state) {
             }
         };
-        viewPager.ʽ(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         PagerAdapter pagerAdapter = new PagerAdapter() {
             @Override
             public int getCount() {
@@ -179,15 +180,15 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
     private void advanceOnUiThread(List<View> items) {
         runOnUiThread(() -> nextPage(items));
     }
-    private void onDownloaded(w0.f_2 progressDialog, int position, Uri uri,String fileName) {
-        progressDialog.ᵎ(position);
+    private void onDownloaded(MaterialDialog progressDialog, int position, Uri uri,String fileName) {
+        progressDialog.setProgress(position);
         downloadFrom(position,progressDialog);
     }
     /**
      * Downloads run one after another: each finished download calls back with the next position,
      * and one progress dialog is reused until every item has been passed.
      */
-    private void downloadFrom(int position, w0.f_2 downloadWrapper){
+    private void downloadFrom(int position, MaterialDialog downloadWrapper){
         // Passing the end dismisses the dialog if there is one and reports completion.
         if (position>=options.items.size()){
             if (downloadWrapper!=null)downloadWrapper.dismiss();
@@ -205,15 +206,15 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
         // The dialog is built on the first http item only, so a list with no http items shows just
         // the finish toast.
         if (downloadWrapper==null){
-            downloadWrapper = new w0.f_2.e_2(this)
-                    .ᵔ(PhotoStrings.downloadTitle)
-                    .ʿ(PhotoStrings.downloadMessage)
-                    .ᴵ(false,0,true)
-                    .ʼ(false)
-                    .ᵎ();
+            downloadWrapper = new MaterialDialog.Builder(this)
+                    .title(PhotoStrings.downloadTitle)
+                    .content(PhotoStrings.downloadMessage)
+                    .progress(false,0,true)
+                    .cancelable(false)
+                    .show();
         }
-        downloadWrapper.ᴵ(options.items.size());
-        w0.f_2 dialog=downloadWrapper;
+        downloadWrapper.setMaxProgress(options.items.size());
+        MaterialDialog dialog=downloadWrapper;
         Utils.download(this, url, Utils.getDownloadDir(this), (uri, fileName) -> onDownloaded(dialog,nextPosition,uri,fileName));
     }
     private void shareImages() {
@@ -235,7 +236,7 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
     public void finish() {
         super.finish();
         // Stops the slide timer so it cannot move a page after the activity has finished.
-        if (viewPager!=null)viewPager.ˈ();
+        if (viewPager!=null)viewPager.clearOnPageChangeListeners();
         if (handler!=null&&slideRunnable!=null){
             handler.removeCallbacks(slideRunnable);
             slideRunnable=null;
