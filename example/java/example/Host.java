@@ -2,6 +2,7 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -153,7 +154,11 @@ public class Host {
 
     /** Feeds a GPS fix to Android's location service, once a started client takes fixes (~3 s). */
     public void gps(double latitude, double longitude) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (int i = 0; i < 30; i++) {
+            // in steps, so that the location SDK's own threads keep up with the clock
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
@@ -227,6 +232,10 @@ public class Host {
             results[i] = refuse ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED;
             if (!refuse) {
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
+                if (names[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    // Android grants the approximate location along with the precise one
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+                }
             }
             print("permission " + names[i] + (refuse ? " denied" : " granted"));
         }
