@@ -17,7 +17,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.huawei.hms.hmsscankit.Camera;
+import com.liulishuo.okdownload.OkDownloadProvider;
 import com.huawei.hms.hmsscankit.ScanKitActivity;
 import com.lt.plugin.IScan;
 import com.lt.plugin.agreement.Agreement;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -91,6 +95,11 @@ public class Host {
         Plugins.addFeature(FEATURE_SCAN);
         LocationManager locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // each Robolectric test is a new app with new folders: FileProvider's cached roots are the last one's
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // Android creates the manifest's content providers at app start; Robolectric leaves it to the host
+        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.lt.plugin.com.liulishuo.okdownload");
 
         controller = Robolectric.buildActivity(BaseActivity.class).setup();
         activity = controller.get();

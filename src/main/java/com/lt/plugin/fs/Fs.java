@@ -376,6 +376,7 @@ public class Fs implements Plugin {
         final OpenOptions o = Utils.fromJson(action.toString(), OpenOptions.class);
         if (o == null) return;
         final String errMsg = openFile(webView, o.s, function);
+        if (errMsg == null) return;
         PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
