@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -132,7 +132,7 @@ public final class Utils {
         private final Map<String, Object> map;
 
         MapBuilder(int capacity) {
-            map = new HashMap<>(capacity);
+            map = new LinkedHashMap<>(capacity);
         }
 
         public MapBuilder put(String key, Object value) {
