@@ -99,6 +99,11 @@ public class AmapLocTest {
         String post = posts.poll(5, TimeUnit.SECONDS);
         assertTrue(post, post.startsWith("/app/loc {"));
         assertEquals(51.5, new JSONObject(post.substring(post.indexOf('{'))).getDouble("latitude"), 1e-9);
+
+        host.run("amaploc getCurrentPosition {}"); // the same client again
+        host.gps(48.8, 2.35);
+        assertEquals(2, replies().size());
+        assertTrue(replies().get(1), replies().get(1).startsWith("amaploc.getCurrentPosition -> 0 {\"success\":true"));
     }
 
     @Test
