@@ -22,6 +22,7 @@ public class RemoteView extends FrameLayout {
     private final Runnable frameTask = this::onFrame;
     private final boolean continuously;
     private OnResultCallback callback;
+    private boolean started;
     private boolean resumed;
     private boolean scanning = true;
     private boolean light;
@@ -36,14 +37,16 @@ public class RemoteView extends FrameLayout {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        resumed = false;
+        scanning = true;
     }
 
+    /** The camera opens; frames are read once the view is resumed too. */
     public void onStart() {
+        started = true;
     }
 
     public void onResume() {
-        resumed = true;
+        resumed = started;
         schedule();
     }
 
@@ -54,6 +57,7 @@ public class RemoteView extends FrameLayout {
 
     public void onStop() {
         onPause();
+        started = false;
     }
 
     public void onDestroy() {
