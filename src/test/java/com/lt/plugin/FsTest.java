@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -202,6 +204,10 @@ public class FsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("content://com.lt.plugin.fileprovider/files/dl/a.txt", open.getData().toString());
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification done = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("a.txt", done.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Download finished", done.extras.getString(Notification.EXTRA_TEXT));
         String missing = reply("fs download {\"url\": \"" + base + "missing.bin\", \"path\": \"dl/missing.bin\"}");
         assertTrue(missing, missing.startsWith("fs.download -> 1 ERROR"));
     }
