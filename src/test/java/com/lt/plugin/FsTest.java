@@ -172,6 +172,9 @@ public class FsTest {
         }
         assertEquals("fs.unzip -> 0 ", reply("fs unzip {\"s\": \"plain.zip\", \"d\": \"out\"}"));
         assertEquals("A", read("out/folder/deep/a.txt"));
+        int before = host.printed.size();
+        assertEquals("fs.unzip -> 1 missing destination directory", reply("fs unzip {\"s\": \"plain.zip\", \"d\": \"../x\"}"));
+        assertEquals(before + 1, host.printed.size());
         assertEquals("fs.unzip -> 1 destination file is exist", reply("fs unzip {\"s\": \"plain.zip\", \"d\": \"out/folder/deep/a.txt\"}"));
 
         ZipParameters secret = new ZipParameters();

@@ -593,7 +593,7 @@ public class Fs implements Plugin {
             PluginHelper.reply(1, "zip file not exist", function);
             return;
         }
-        final File dest = getFile(webView, action, function, "d");
+        final File dest = getFile(webView, action, null, "d");
         if (dest == null) {
             PluginHelper.reply(1, "missing destination directory", function);
             return;
