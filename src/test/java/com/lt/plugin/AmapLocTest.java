@@ -86,6 +86,7 @@ public class AmapLocTest {
         agree();
         host.run("amaploc getCurrentPosition {\"postToUrl\": \"loc\", \"notAddress\": true}");
         host.gps(51.5, -0.12);
+        awaitReplies(1);
         host.gps(51.6, -0.12);
         assertEquals(1, replies().size());
         String reply = replies().get(0);
@@ -102,6 +103,7 @@ public class AmapLocTest {
 
         host.run("amaploc getCurrentPosition {}"); // the same client again
         host.gps(48.8, 2.35);
+        awaitReplies(2);
         assertEquals(2, replies().size());
         assertTrue(replies().get(1), replies().get(1).startsWith("amaploc.getCurrentPosition -> 0 {\"success\":true"));
     }

@@ -43,7 +43,7 @@ public class FsTest {
     @Before
     public void setUp() throws Exception {
         host = new Host("http://localhost/index.html");
-        host.waitMillis = 300;
+        host.waitMillis = 10000; // every fs call replies, so settle ends at the reply
         files = RuntimeEnvironment.getApplication().getFilesDir();
         server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
