@@ -133,6 +133,7 @@ public class FsTest {
         assertEquals("fs.copy -> 1 destination file is exist", reply("fs copy {\"s\": \"e.txt\", \"d\": \"f.txt\"}"));
         assertEquals("f", read("f.txt"));
         assertEquals("fs.open -> 1 file not exist", reply("fs open {\"s\": \"no.txt\"}"));
+        assertEquals("fs.writeBinary -> 1 bad base-64", reply("fs writeBinary {\"s\": \"x.bin\", \"a\": \"A\"}"));
         assertEquals("fs.download -> 1 missing url", reply("fs download {\"path\": \"x.txt\"}"));
         assertEquals("fs.download -> 1 must be a http or https url", reply("fs download {\"url\": \"ftp://127.0.0.1/x\", \"path\": \"x.txt\"}"));
         reply("fs mkdir {\"s\": \"folder\"}");

@@ -92,15 +92,15 @@ public class Fs implements Plugin {
         }
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
-            FileInputStream fis = new FileInputStream(file);
-            // The file is streamed in 64 KiB chunks, so large files are hashed without being
-            // loaded into memory.
-            byte[] buffer = new byte[65536];
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                messageDigest.update(buffer, 0, length);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                // The file is streamed in 64 KiB chunks, so large files are hashed without being
+                // loaded into memory.
+                byte[] buffer = new byte[65536];
+                int length;
+                while ((length = fis.read(buffer)) > 0) {
+                    messageDigest.update(buffer, 0, length);
+                }
             }
-            fis.close();
             final byte[] digest = messageDigest.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : digest) {
@@ -135,20 +135,18 @@ public class Fs implements Plugin {
         if (encoding) {
             try {
                 byte[] b = Base64.decode(data, Base64.DEFAULT);
-                FileOutputStream fos = new FileOutputStream(file, isAppend);
-                fos.write(b);
-                fos.flush();
-                fos.close();
-            } catch (IOException e) {
+                try (FileOutputStream fos = new FileOutputStream(file, isAppend)) {
+                    fos.write(b);
+                    fos.flush();
+                }
+            } catch (IOException | IllegalArgumentException e) {
                 errMsg = e.getMessage();
                 e.printStackTrace();
             }
         } else {
-            try {
-                Writer fileWriter = new FileWriter(file, isAppend);
+            try (Writer fileWriter = new FileWriter(file, isAppend)) {
                 fileWriter.write(data);
                 fileWriter.flush();
-                fileWriter.close();
             } catch (IOException e) {
                 errMsg = e.getMessage();
                 e.printStackTrace();
@@ -200,16 +198,12 @@ public class Fs implements Plugin {
         if (parentFile != null && !parentFile.exists())
             parentFile.mkdirs();
         String errMsg = "";
-        try {
-            InputStream fis = new FileInputStream(src);
-            OutputStream fos = new FileOutputStream(dest);
+        try (InputStream fis = new FileInputStream(src); OutputStream fos = new FileOutputStream(dest)) {
             int last;
             byte[] buf = new byte[512 * 1024];
             while ((last = fis.read(buf)) > 0) {
                 fos.write(buf, 0, last);
             }
-            fis.close();
-            fos.close();
         } catch (Exception e) {
             errMsg = e.getMessage();
             e.printStackTrace();
@@ -640,14 +634,12 @@ public class Fs implements Plugin {
                         File parentFile = destFile.getParentFile();
                         if (!parentFile.exists()) parentFile.mkdirs();
                     }
-                    InputStream is = archive.getInputStream(f);
-                    OutputStream fos = new FileOutputStream(destFile);
-                    while ((last = is.read(buf, 0, buf.length)) >= 0) {
-                        fos.write(buf, 0, last);
+                    try (InputStream is = archive.getInputStream(f); OutputStream fos = new FileOutputStream(destFile)) {
+                        while ((last = is.read(buf, 0, buf.length)) >= 0) {
+                            fos.write(buf, 0, last);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    is.close();
-                    fos.close();
                 }
             }
             archive.close();
