@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +134,13 @@ public class PhotoViewTest {
         assertEquals(0, pager.getCurrentItem());
         viewer.finish();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(0, pager.getCurrentItem());
+
+        Intent intent = new Intent().putExtra("com.lt.plugin.K_OPTION", "{\"items\": " + items("a", "b") + ", \"interval\": 1000}");
+        ActivityController<PhotoViewer> recreated = Robolectric.buildActivity(PhotoViewer.class, intent).setup();
+        pager = recreated.get().findViewById(R.id.view_pager);
+        recreated.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(0, pager.getCurrentItem());
     }
 

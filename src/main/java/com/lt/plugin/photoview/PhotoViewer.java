@@ -245,6 +245,13 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A destroy without finish, such as a rotation, stops the slide timer as well.
+        if (handler!=null&&slideRunnable!=null)handler.removeCallbacks(slideRunnable);
+    }
+
+    @Override
     public void onClick(View v) {
         // view tags: 1 close, 2 download, 3 share
         switch (Integer.parseInt(v.getTag().toString())) {
