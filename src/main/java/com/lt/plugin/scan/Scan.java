@@ -218,6 +218,7 @@ public class Scan implements IScan, LifecycleListener {
                     // The lifecycle listener is dropped before the view is removed so no further
                     // callbacks reach a null view.
                     scanView.onStop();
+                    scanView.onDestroy();
                     activity.removeLifecycleListener(this);
                     contentView.removeView(scanView);
                     scanView = null;
