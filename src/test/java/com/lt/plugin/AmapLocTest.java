@@ -78,7 +78,8 @@ public class AmapLocTest {
     @Test
     public void beforeAgreementTheAnswerIsNotASuccess() throws Exception {
         host.run("amaploc getCurrentPosition {}");
-        assertEquals(false, new JSONObject(replies().get(0).substring("amaploc.getCurrentPosition -> 0 ".length())).getBoolean("success"));
+        assertTrue(replies().get(0), replies().get(0).startsWith("amaploc.getCurrentPosition -> 1 "));
+        assertEquals(false, new JSONObject(replies().get(0).substring("amaploc.getCurrentPosition -> 1 ".length())).getBoolean("success"));
     }
 
     @Test

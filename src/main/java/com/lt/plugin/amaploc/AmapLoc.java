@@ -59,6 +59,7 @@ public class AmapLoc implements LocationProvider {
         int errCode = 0;
         if (location != null) {
             data = Utils.toJson(location);
+            if (!location.success) errCode = 1;
         } else {
             data = errorMsg;
             errCode = 1;
