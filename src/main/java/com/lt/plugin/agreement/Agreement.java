@@ -38,9 +38,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import agreementres.Ids;
-import agreementres.Layouts;
-import agreementres.Strings;
+import com.lt.plugin.R;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 
@@ -63,7 +61,7 @@ public class Agreement implements AgreementProvider {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (view.getId() == Ids.disagree) {
+        if (view.getId() == R.id.disagree) {
             System.exit(0);
         } else {
             PluginHelper.setAgreed(context, true);
@@ -78,11 +76,11 @@ public class Agreement implements AgreementProvider {
         if (dialog != null) {
             return;
         }
-        final View swView = View.inflate(context, Layouts.agreementDialog, null);
-        TextView textView = swView.findViewById(Ids.content);
+        final View swView = View.inflate(context, R.layout.agreement_dialog, null);
+        TextView textView = swView.findViewById(R.id.content);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
-        final String name = context.getString(Strings.appName);
-        final String raw = context.getString(Strings.agreementMessage, name, name);
+        final String name = context.getString(R.string.app_name);
+        final String raw = context.getString(R.string.agreement_message, name, name);
         CharSequence charSequence = HtmlCompat.fromHtml(raw, 63);
         textView.setText(charSequence);
         charSequence = textView.getText();
@@ -107,8 +105,8 @@ public class Agreement implements AgreementProvider {
         View.OnClickListener onClickListener = (v) -> {
             onDecisionClicked(callback, context, v);
         };
-        swView.findViewById(Ids.disagree).setOnClickListener(onClickListener);
-        swView.findViewById(Ids.agree).setOnClickListener(onClickListener);
+        swView.findViewById(R.id.disagree).setOnClickListener(onClickListener);
+        swView.findViewById(R.id.agree).setOnClickListener(onClickListener);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -143,8 +141,8 @@ public class Agreement implements AgreementProvider {
     }
 
     private void showAgreementSheet(Context context, boolean isAgreement) {
-        View sheetView = View.inflate(context, Layouts.documentSheet, null);
-        WebView webView = sheetView.findViewById(Ids.webView);
+        View sheetView = View.inflate(context, R.layout.document_sheet, null);
+        WebView webView = sheetView.findViewById(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -162,12 +160,12 @@ public class Agreement implements AgreementProvider {
         }
         String url;
         if (isAgreement) {
-            url = context.getString(Strings.agreementUrl);
+            url = context.getString(R.string.agreement_url);
             if (TextUtils.isEmpty(url)) {
                 url = "file:///android_asset/agreement" + getLocaleSuffix(context) + ".html";
             }
         } else {
-            url = context.getString(Strings.privacyUrl);
+            url = context.getString(R.string.privacy_url);
             if (TextUtils.isEmpty(url)) {
                 url = "file:///android_asset/privacy" + getLocaleSuffix(context) + ".html";
             }
@@ -259,7 +257,7 @@ public class Agreement implements AgreementProvider {
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             bottomSheetDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         }
-        sheetView.findViewById(Ids.close).setOnClickListener((v) -> {
+        sheetView.findViewById(R.id.close).setOnClickListener((v) -> {
             dismissSheet(bottomSheetDialog, v);
         });
         bottomSheetDialog.show();

@@ -27,8 +27,7 @@ import org.json.JSONObject;
 import amaplocmodel.LocationParams;
 import amaplocmodel.LocationResult;
 
-import amaplocres.Drawables;
-import amaplocres.Strings;
+import com.lt.plugin.R;
 
 import httpclient.Http;
 
@@ -134,10 +133,10 @@ public class AmapLoc implements LocationProvider {
         return new NotificationCompat.Builder(context, channel.getId())
                 .setContentIntent(PendingIntent.getActivity(context, 0,
                         intent, PendingIntent.FLAG_IMMUTABLE))
-                .setSmallIcon(Drawables.notificationIcon)
-                .setContentTitle(TextUtils.isEmpty(para.notifyTitle) ? context.getString(Strings.defaultNotifyTitle)
+                .setSmallIcon(R.drawable.notification_icon)
+                .setContentTitle(TextUtils.isEmpty(para.notifyTitle) ? context.getString(R.string.default_notify_title)
                         : para.notifyTitle)
-                .setContentText(TextUtils.isEmpty(para.notifyContent) ? context.getString(Strings.defaultNotifyContent)
+                .setContentText(TextUtils.isEmpty(para.notifyContent) ? context.getString(R.string.default_notify_content)
                         : para.notifyContent)
                 .build();
     }

@@ -14,7 +14,7 @@ import com.liulishuo.okdownload.UnifiedListenerManager;
 import com.liulishuo.okdownload.DownloadTask;
 
 import fsplugin.DownloadTracker;
-import fsplugin.StringIds;
+import com.lt.plugin.R;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -67,7 +67,7 @@ public class Fs implements Plugin {
     private File getFile(Context context, String path, AjaxCall function) {
         File file = FileUtils.resolveFile(context, path);
         if (file == null && function != null)
-            PluginHelper.reply(1, context.getString(StringIds.invalidPath), function);
+            PluginHelper.reply(1, context.getString(R.string.invalid_path), function);
         return file;
     }
 
@@ -328,7 +328,7 @@ public class Fs implements Plugin {
             if (file == null) {
                 String err = new JSONObject() {
                     {
-                        put("msg", webView.getString(StringIds.invalidPath));
+                        put("msg", webView.getString(R.string.invalid_path));
                     }
                 }.toString();
                 PluginHelper.reply(1, err, function);
@@ -539,7 +539,7 @@ public class Fs implements Plugin {
         sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         sendIntent.setType(realType);
         try {
-            webView.startActivity(Intent.createChooser(sendIntent, webView.getString(StringIds.shareTitle)));
+            webView.startActivity(Intent.createChooser(sendIntent, webView.getString(R.string.share_title)));
         } catch (Exception e) {
             errMsg = e.getMessage();
             e.printStackTrace();

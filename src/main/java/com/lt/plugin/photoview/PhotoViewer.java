@@ -20,10 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
-import gallery.Anims;
-import gallery.Ids;
-import gallery.Layouts;
-import gallery.PhotoStrings;
+import com.lt.plugin.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,21 +62,21 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
         }
     }
     private void initViews(){
-        View topBar=findViewById(Ids.topBar);
-        TextView tvPos=findViewById(Ids.positionText);
-        TextView tvInfo=findViewById(Ids.infoText);
-        viewPager=findViewById(Ids.viewPager);
+        View topBar=findViewById(R.id.top_bar);
+        TextView tvPos=findViewById(R.id.position_text);
+        TextView tvInfo=findViewById(R.id.info_text);
+        viewPager=findViewById(R.id.view_pager);
         if (!options.showDownload){
-            findViewById(Ids.downloadButton).setVisibility(View.GONE);
+            findViewById(R.id.download_button).setVisibility(View.GONE);
         }
         if (!options.showShare){
-            findViewById(Ids.shareButton).setVisibility(View.GONE);
+            findViewById(R.id.share_button).setVisibility(View.GONE);
         }
         View.OnClickListener listener= v -> toggleControls(topBar,tvInfo,v);
         List<View> items=new ArrayList<>(options.items.size());
         LayoutInflater inflater=LayoutInflater.from(this);
         for (PhotoViewPlugin.Item item:options.items){
-            PhotoView v=(PhotoView) inflater.inflate(Layouts.photoItem,null,false);
+            PhotoView v=(PhotoView) inflater.inflate(R.layout.photo_item,null,false);
             v.setOnClickListener(listener);
             Glide.with(this)
                     .load(item.url)
@@ -151,13 +148,13 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
     private void toggleControls(View topBar,TextView tvInfo,View v){
         controlsHidden=!controlsHidden;
         int visibility=controlsHidden?View.GONE:View.VISIBLE;
-        Animation anim = AnimationUtils.loadAnimation(this, controlsHidden? Anims.topOut: Anims.topIn);
+        Animation anim = AnimationUtils.loadAnimation(this, controlsHidden? R.anim.top_out: R.anim.top_in);
         topBar.startAnimation(anim);
         topBar.setVisibility(visibility);
 
         // A caption with empty text is left out of the show and hide animation.
         if (!TextUtils.isEmpty(tvInfo.getText())){
-            anim = AnimationUtils.loadAnimation(this, controlsHidden? Anims.bottomOut: Anims.bottomIn);
+            anim = AnimationUtils.loadAnimation(this, controlsHidden? R.anim.bottom_out: R.anim.bottom_in);
             tvInfo.startAnimation(anim);
             tvInfo.setVisibility(visibility);
         }
@@ -192,7 +189,7 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
         // Passing the end dismisses the dialog if there is one and reports completion.
         if (position>=options.items.size()){
             if (downloadWrapper!=null)downloadWrapper.dismiss();
-            Utils.toastRes(this, PhotoStrings.downloadFinished);
+            Utils.toastRes(this, R.string.download_finished);
             return;
         }
         String url=options.items.get(position).url;
@@ -207,8 +204,8 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
         // the finish toast.
         if (downloadWrapper==null){
             downloadWrapper = new MaterialDialog.Builder(this)
-                    .title(PhotoStrings.downloadTitle)
-                    .content(PhotoStrings.downloadMessage)
+                    .title(R.string.download_title)
+                    .content(R.string.download_message)
                     .progress(false,0,true)
                     .cancelable(false)
                     .show();
@@ -270,7 +267,7 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.photoViewer);
+        setContentView(R.layout.photo_viewer);
 
         // Options that are missing or unreadable close the activity before any view is used.
         options=Utils.fromJson(getIntent().getStringExtra("com.lt.plugin.K_OPTION"),PhotoViewPlugin.Options.class);

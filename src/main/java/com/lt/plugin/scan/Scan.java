@@ -19,9 +19,8 @@ import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
 import com.lt.plugin.IScan;
 
-import scanner.ScanBools;
 import scanner.ScanOptions;
-import scanner.ScanStrings;
+import com.lt.plugin.R;
 
 import core.BaseActivity;
 import core.BiCallback;
@@ -49,7 +48,7 @@ public class Scan implements IScan, LifecycleListener {
         }
 
         String[] permission;
-        if (activity.getResources().getBoolean(ScanBools.needStorage)){
+        if (activity.getResources().getBoolean(R.bool.need_storage)){
             permission =new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE};
         }else {
             permission =new String[]{Manifest.permission.CAMERA};
@@ -139,7 +138,7 @@ public class Scan implements IScan, LifecycleListener {
                 handleAction(activity, options, callback);
             }
         } else {
-            Utils.toastRes(activity, ScanStrings.cameraDenied);
+            Utils.toastRes(activity, R.string.camera_denied);
             if (callback != null) callback.call("");
         }
     }
