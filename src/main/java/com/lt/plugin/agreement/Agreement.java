@@ -81,7 +81,7 @@ public class Agreement implements AgreementProvider {
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         final String name = context.getString(R.string.app_name);
         final String raw = context.getString(R.string.agreement_message, name, name);
-        CharSequence charSequence = HtmlCompat.fromHtml(raw, 63);
+        CharSequence charSequence = HtmlCompat.fromHtml(raw, HtmlCompat.FROM_HTML_MODE_COMPACT);
         textView.setText(charSequence);
         charSequence = textView.getText();
         if (charSequence instanceof Spannable) {

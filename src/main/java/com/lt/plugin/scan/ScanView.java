@@ -41,7 +41,7 @@ class ScanView extends FrameLayout implements PluginView {
         // The remote view needs onCreate before the start and resume calls that Scan makes
         // straight after.
         remoteView.onCreate(null);
-        LayoutParams lp = new LayoutParams(-1, -1);
+        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.addView(remoteView, lp);
     }
 
