@@ -79,8 +79,8 @@ public class Fs implements Plugin {
      * Shared by md5, sha1 and sha256. A missing path, a directory or a zero-length file is
      * reported as an error before any hashing starts, so an empty file never yields a digest.
      */
-    private void hashV(JSONObject action, BaseActivity webView, AjaxCall function, String algorithm) {
-        File file = getFile(webView, action, function);
+    private void hash(JSONObject action, BaseActivity activity, AjaxCall function, String algorithm) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         if (!file.exists() || !file.isFile()) {
             PluginHelper.reply(1, "file not exist", function);
@@ -169,26 +169,26 @@ public class Fs implements Plugin {
         return !TextUtils.isEmpty(extension) ? MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase()) : "";
     }
 
-    public void appendBinary(JSONObject action, BaseActivity webView, AjaxCall function) {
-        writeFile(getFile(webView, action, function), action.optString("a"), true, function, true);
+    public void appendBinary(JSONObject action, BaseActivity activity, AjaxCall function) {
+        writeFile(getFile(activity, action, function), action.optString("a"), true, function, true);
     }
 
-    public void appendText(JSONObject action, BaseActivity webView, AjaxCall function) {
-        writeFile(getFile(webView, action, function), action.optString("a"), false, function, true);
+    public void appendText(JSONObject action, BaseActivity activity, AjaxCall function) {
+        writeFile(getFile(activity, action, function), action.optString("a"), false, function, true);
     }
 
     /**
      * Copies only a regular file to a path that does not exist yet, so an existing destination is
      * never overwritten. Missing parent directories of the destination are created.
      */
-    public void copy(JSONObject action, BaseActivity webView, AjaxCall function) {
-        final File src = getFile(webView, action, function);
+    public void copy(JSONObject action, BaseActivity activity, AjaxCall function) {
+        final File src = getFile(activity, action, function);
         if (src == null) return;
         if (!src.exists() || !src.isFile()) {
             PluginHelper.reply(1, "source file not exist", function);
             return;
         }
-        final File dest = getFile(webView, action, function, "d");
+        final File dest = getFile(activity, action, function, "d");
         if (dest == null) return;
         if (dest.exists()) {
             PluginHelper.reply(1, "destination file is exist", function);
@@ -211,8 +211,8 @@ public class Fs implements Plugin {
         PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
-    public void delete(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void delete(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         // Nothing is checked before the call, and success is sent without any condition, so
         // deleting a missing path still reports 0.
@@ -224,7 +224,7 @@ public class Fs implements Plugin {
      * This method is synchronized so that two concurrent calls cannot each create their own
      * DownloadTracker while downloader is still null.
      */
-    public synchronized void download(JSONObject action, BaseActivity webView, AjaxCall function) {
+    public synchronized void download(JSONObject action, BaseActivity activity, AjaxCall function) {
         final DownloadOptions cfg = Utils.fromJson(action.toString(), DownloadOptions.class);
         if (cfg == null) return;
         if (TextUtils.isEmpty(cfg.url)) {
@@ -235,7 +235,7 @@ public class Fs implements Plugin {
             PluginHelper.reply(1, "must be a http or https url", function);
             return;
         }
-        final File file = getFile(webView, cfg.path, function);
+        final File file = getFile(activity, cfg.path, function);
         if (file == null) return;
         if (file.exists() && file.isDirectory()) {
             PluginHelper.reply(1, "path is a directory and exist", function);
@@ -259,25 +259,25 @@ public class Fs implements Plugin {
                 .setSyncBufferIntervalMillis(2000)
                 .build();
         if (this.downloader == null) {
-            this.downloader = new DownloadTracker(webView);
+            this.downloader = new DownloadTracker(activity);
             this.downloader.init();
         }
         this.downloader.addCallback(request, function);
         if (cfg.autoOpen) {
             // Opening is passed a null callback, so any failure of the auto-open is not reported
             // to the caller.
-            downloader.setOnFinished(request, hasPerm -> autoOpenDownload(webView, cfg, hasPerm));
+            downloader.setOnFinished(request, hasPerm -> autoOpenDownload(activity, cfg, hasPerm));
         }
         // From API 33 the notification permission is requested first. The download is queued in
         // the permission callback whether or not the permission is granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            webView.askPermissions((b, perms) -> onNotificationPermission(request, b, perms), new String[]{"android.permission.POST_NOTIFICATIONS"});
+            activity.askPermissions((b, perms) -> onNotificationPermission(request, b, perms), new String[]{"android.permission.POST_NOTIFICATIONS"});
         } else DownloadHolder.getInstance().enqueue(request, downloader);
     }
 
-    private void autoOpenDownload(BaseActivity webView, DownloadOptions cfg, Boolean hasPerm) {
+    private void autoOpenDownload(BaseActivity activity, DownloadOptions cfg, Boolean hasPerm) {
         if (hasPerm) {
-            this.openFile(webView, cfg.path, null);
+            this.openFile(activity, cfg.path, null);
         }
     }
 
@@ -310,8 +310,8 @@ public class Fs implements Plugin {
     /**
      * Code 0 means the path exists and 1 means it does not. No message is sent.
      */
-    public void exist(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void exist(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         PluginHelper.reply((file.exists() ? 0 : 1), null, function);
     }
@@ -322,13 +322,13 @@ public class Fs implements Plugin {
      * so the list holds only that file's own relative path. Entries with no relative path are
      * skipped, and the result is sorted. Exceptions are only logged, and then no callback is sent.
      */
-    public void list(JSONObject action, BaseActivity webView, AjaxCall function) {
-        final File file = getFile(webView, action, null);
+    public void list(JSONObject action, BaseActivity activity, AjaxCall function) {
+        final File file = getFile(activity, action, null);
         try {
             if (file == null) {
                 String err = new JSONObject() {
                     {
-                        put("msg", webView.getString(R.string.invalid_path));
+                        put("msg", activity.getString(R.string.invalid_path));
                     }
                 }.toString();
                 PluginHelper.reply(1, err, function);
@@ -338,11 +338,11 @@ public class Fs implements Plugin {
                     File[] files = file.listFiles();
                     if (files != null) {
                         for (File f1 : files) {
-                            String fileName = FileUtils.toRelativePath(webView, f1);
+                            String fileName = FileUtils.toRelativePath(activity, f1);
                             if (!TextUtils.isEmpty(fileName)) filesList.add(fileName);
                         }
                     } else {
-                        String fileName = FileUtils.toRelativePath(webView, file);
+                        String fileName = FileUtils.toRelativePath(activity, file);
                         if (!TextUtils.isEmpty(fileName)) filesList.add(fileName);
                     }
                     Collections.sort(filesList);
@@ -354,22 +354,22 @@ public class Fs implements Plugin {
         }
     }
 
-    public void md5(JSONObject action, BaseActivity webView, AjaxCall function) {
-        hashV(action, webView, function, "MD5");
+    public void md5(JSONObject action, BaseActivity activity, AjaxCall function) {
+        hash(action, activity, function, "MD5");
     }
 
-    public void mkdir(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void mkdir(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         // mkdirs returns false when the directory already exists, so an existing directory reports
         // 1.
         PluginHelper.reply(file.mkdirs() ? 0 : 1, null, function);
     }
 
-    public void open(JSONObject action, BaseActivity webView, AjaxCall function) {
+    public void open(JSONObject action, BaseActivity activity, AjaxCall function) {
         final OpenOptions o = Utils.fromJson(action.toString(), OpenOptions.class);
         if (o == null) return;
-        final String errMsg = openFile(webView, o.s, function);
+        final String errMsg = openFile(activity, o.s, function);
         if (errMsg == null) return;
         PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
@@ -380,8 +380,8 @@ public class Fs implements Plugin {
      * is added so the viewer runs as a separate task. A read grant on the content URI lets the
      * receiving app read the file.
      */
-    private String openFile(BaseActivity webView, String path, AjaxCall function) {
-        File file = getFile(webView, path, function);
+    private String openFile(BaseActivity activity, String path, AjaxCall function) {
+        File file = getFile(activity, path, function);
         if (file == null) return null;
         if (!file.exists() || !file.isFile()) {
             PluginHelper.reply(1, "file not exist", function);
@@ -394,13 +394,13 @@ public class Fs implements Plugin {
         // A file with an unknown or missing extension is opened as text/plain.
         String realType = TextUtils.isEmpty(mimeType) ? "text/plain" : mimeType;
 
-        Uri contentUri = FileUtils.getUriForFile(webView, file);
+        Uri contentUri = FileUtils.getUriForFile(activity, file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setDataAndType(contentUri, realType);
         try {
-            FileUtils.grantUriPermission(webView, contentUri, intent);
-            webView.startActivity(intent);
+            FileUtils.grantUriPermission(activity, contentUri, intent);
+            activity.startActivity(intent);
         } catch (Exception e) {
             errMsg = e.getMessage();
             e.printStackTrace();
@@ -415,16 +415,16 @@ public class Fs implements Plugin {
      * filesystem. A failure to open either kind reports "file not exist". The result is sent as
      * Base64, or as the error message on failure.
      */
-    public void readBinary(JSONObject action, BaseActivity webView, AjaxCall function) {
+    public void readBinary(JSONObject action, BaseActivity activity, AjaxCall function) {
         String errMsg = "";
         String data = "";
-        File file = getFile(webView, action, function);
+        File file = getFile(activity, action, function);
         if (file == null) return;
         InputStream fis;
         try {
             if (file.toString().startsWith(assetPrefix)) {
                 final String assetPath = file.toString().substring(assetPrefix.length());
-                fis = webView.getAssets().open(assetPath);
+                fis = activity.getAssets().open(assetPath);
             } else {
                 if (!file.exists() || !file.isFile()) {
                     PluginHelper.reply(1, "file not exist", function);
@@ -467,14 +467,14 @@ public class Fs implements Plugin {
      * Reads the file line by line and appends "\n" after every line, including the last. For
      * example, "a\r\nb" comes back as "a\nb\n". Assets are handled the same way as in readBinary.
      */
-    public void readText(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void readText(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         Reader fis;
         try {
             if (file.toString().startsWith(assetPrefix)) {
                 final String assetPath = file.toString().substring(assetPrefix.length());
-                fis = new InputStreamReader(webView.getAssets().open(assetPath));
+                fis = new InputStreamReader(activity.getAssets().open(assetPath));
             } else {
                 if (!file.exists() || !file.isFile()) {
                     PluginHelper.reply(1, "file not exist", function);
@@ -512,16 +512,16 @@ public class Fs implements Plugin {
         PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, sb.toString(), function);
     }
 
-    public void sha1(JSONObject action, BaseActivity webView, AjaxCall function) {
-        hashV(action, webView, function, "SHA-1");
+    public void sha1(JSONObject action, BaseActivity activity, AjaxCall function) {
+        hash(action, activity, function, "SHA-1");
     }
 
-    public void sha256(JSONObject action, BaseActivity webView, AjaxCall function) {
-        hashV(action, webView, function, "SHA-256");
+    public void sha256(JSONObject action, BaseActivity activity, AjaxCall function) {
+        hash(action, activity, function, "SHA-256");
     }
 
-    public void share(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void share(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         if (!file.exists() || !file.isFile()) {
             PluginHelper.reply(1, "file not exist", function);
@@ -531,7 +531,7 @@ public class Fs implements Plugin {
         String errMsg = "";
         String realType = TextUtils.isEmpty(mimeType) ? "text/plain" : mimeType;
 
-        Uri contentUri = FileUtils.getUriForFile(webView, file);
+        Uri contentUri = FileUtils.getUriForFile(activity, file);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         // The file is shared as a content URI in EXTRA_STREAM and the action always goes through a
@@ -539,7 +539,7 @@ public class Fs implements Plugin {
         sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         sendIntent.setType(realType);
         try {
-            webView.startActivity(Intent.createChooser(sendIntent, webView.getString(R.string.share_title)));
+            activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.share_title)));
         } catch (Exception e) {
             errMsg = e.getMessage();
             e.printStackTrace();
@@ -551,8 +551,8 @@ public class Fs implements Plugin {
      * A missing path or a directory reports size 0 with success code 0, so a result of 0 does not
      * prove that a file exists.
      */
-    public void size(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void size(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         long size = 0;
         if (file.exists() && file.isFile()) {
@@ -561,14 +561,14 @@ public class Fs implements Plugin {
         PluginHelper.reply(0, size + "", function);
     }
 
-    public void toAbsolute(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void toAbsolute(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         PluginHelper.reply(0, file.toString(), function);
     }
 
-    public void toUri(JSONObject action, BaseActivity webView, AjaxCall function) {
-        File file = getFile(webView, action, function);
+    public void toUri(JSONObject action, BaseActivity activity, AjaxCall function) {
+        File file = getFile(activity, action, function);
         if (file == null) return;
         PluginHelper.reply(0, Uri.fromFile(file).toString(), function);
     }
@@ -580,14 +580,14 @@ public class Fs implements Plugin {
      * Returning early for a missing password still goes through finally, so the archive gets
      * closed.
      */
-    public void unzip(JSONObject action, BaseActivity webView, AjaxCall function) {
-        final File zip = getFile(webView, action, function);
+    public void unzip(JSONObject action, BaseActivity activity, AjaxCall function) {
+        final File zip = getFile(activity, action, function);
         if (zip == null) return;
         if (!zip.exists() || !zip.isFile()) {
             PluginHelper.reply(1, "zip file not exist", function);
             return;
         }
-        final File dest = getFile(webView, action, null, "d");
+        final File dest = getFile(activity, action, null, "d");
         if (dest == null) {
             PluginHelper.reply(1, "missing destination directory", function);
             return;
@@ -659,11 +659,11 @@ public class Fs implements Plugin {
         PluginHelper.reply(TextUtils.isEmpty(errMsg) ? 0 : 1, errMsg, function);
     }
 
-    public void writeBinary(JSONObject action, BaseActivity webView, AjaxCall function) {
-        writeFile(getFile(webView, action, function), action.optString("a"), true, function, false);
+    public void writeBinary(JSONObject action, BaseActivity activity, AjaxCall function) {
+        writeFile(getFile(activity, action, function), action.optString("a"), true, function, false);
     }
 
-    public void writeText(JSONObject action, BaseActivity webView, AjaxCall function) {
-        writeFile(getFile(webView, action, function), action.optString("a"), false, function, false);
+    public void writeText(JSONObject action, BaseActivity activity, AjaxCall function) {
+        writeFile(getFile(activity, action, function), action.optString("a"), false, function, false);
     }
 }
