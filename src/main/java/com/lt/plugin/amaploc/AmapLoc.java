@@ -79,41 +79,40 @@ public class AmapLoc implements LocationProvider {
                 return;
             }
             if (aMapLocation.getErrorCode() == 0) {
-                LocationResult config = new LocationResult();
-                config.success = true;
-                config.latitude = aMapLocation.getLatitude();//纬度
-                config.longitude = aMapLocation.getLongitude();//经度
-                config.accuracy=aMapLocation.getAccuracy();//获取精度信息
-                config.altitude=aMapLocation.getAltitude();//获取海拔高度数据，单位米
-                config.speed=aMapLocation.getSpeed();//获取定位时的速度,单位是米每秒
-                config.bearing=aMapLocation.getBearing();//获取当前的方向角，单位是度。
-                config.buildingId=aMapLocation.getBuildingId();//获取楼ID。
-                config.floor=aMapLocation.getFloor();//获取室内定位时的楼层，没有为空
-                config.address=aMapLocation.getAddress();//地址信息
-                config.street=aMapLocation.getStreet();//街道信息
-                config.streetNumber=aMapLocation.getStreetNum();//街道门牌号信息
-                config.district=aMapLocation.getDistrict();//获取区域信息
-                config.city=aMapLocation.getCity();//获取城市信息
-                config.province=aMapLocation.getProvince();//获取省份信息
-                config.country=aMapLocation.getCountry();//获取国家信息
-                config.cityCode=aMapLocation.getCityCode();//城市编码
-                config.adCode=aMapLocation.getAdCode();//地区编码
-                config.poiName=aMapLocation.getPoiName();//获取当前定位点的POI名称
-                config.aoiName=aMapLocation.getAoiName();//获取当前定位点的AOI信息。
-                config.locationDetail=aMapLocation.getLocationDetail();//定位详情描述
-                config.locationType=aMapLocation.getLocationType();//定位类型
-                int gas = aMapLocation.getGpsAccuracyStatus();
-                switch (gas) {
+                LocationResult result = new LocationResult();
+                result.success = true;
+                result.latitude = aMapLocation.getLatitude();//纬度
+                result.longitude = aMapLocation.getLongitude();//经度
+                result.accuracy=aMapLocation.getAccuracy();//获取精度信息
+                result.altitude=aMapLocation.getAltitude();//获取海拔高度数据，单位米
+                result.speed=aMapLocation.getSpeed();//获取定位时的速度,单位是米每秒
+                result.bearing=aMapLocation.getBearing();//获取当前的方向角，单位是度。
+                result.buildingId=aMapLocation.getBuildingId();//获取楼ID。
+                result.floor=aMapLocation.getFloor();//获取室内定位时的楼层，没有为空
+                result.address=aMapLocation.getAddress();//地址信息
+                result.street=aMapLocation.getStreet();//街道信息
+                result.streetNumber=aMapLocation.getStreetNum();//街道门牌号信息
+                result.district=aMapLocation.getDistrict();//获取区域信息
+                result.city=aMapLocation.getCity();//获取城市信息
+                result.province=aMapLocation.getProvince();//获取省份信息
+                result.country=aMapLocation.getCountry();//获取国家信息
+                result.cityCode=aMapLocation.getCityCode();//城市编码
+                result.adCode=aMapLocation.getAdCode();//地区编码
+                result.poiName=aMapLocation.getPoiName();//获取当前定位点的POI名称
+                result.aoiName=aMapLocation.getAoiName();//获取当前定位点的AOI信息。
+                result.locationDetail=aMapLocation.getLocationDetail();//定位详情描述
+                result.locationType=aMapLocation.getLocationType();//定位类型
+                switch (aMapLocation.getGpsAccuracyStatus()) {
                     case AMapLocation.GPS_ACCURACY_BAD:
-                        config.gpsAccuracyStatus = "GPS_ACCURACY_BAD";
+                        result.gpsAccuracyStatus = "GPS_ACCURACY_BAD";
                         break;
                     case AMapLocation.GPS_ACCURACY_GOOD:
-                        config.gpsAccuracyStatus = "GPS_ACCURACY_GOOD";
+                        result.gpsAccuracyStatus = "GPS_ACCURACY_GOOD";
                         break;
                     default:
-                        config.gpsAccuracyStatus = "GPS_ACCURACY_UNKNOWN";
+                        result.gpsAccuracyStatus = "GPS_ACCURACY_UNKNOWN";
                 }
-                this.resultCallback.call(config, null);
+                this.resultCallback.call(result, null);
             } else {
                 this.resultCallback.call(null, aMapLocation.getErrorCode()
                         + ":" + aMapLocation.getErrorInfo());
@@ -279,12 +278,11 @@ public class AmapLoc implements LocationProvider {
         Context ct = !TextUtils.isEmpty(para.postToUrl)
                 && (URLUtil.isHttpsUrl(para.postToUrl)
                 || URLUtil.isHttpUrl(para.postToUrl)) ? ui.getApplicationContext() : null;
-        final Context finalCt = ct;
         if (this.locationListener != null) {
             this.locationClient.unRegisterLocationListener(this.locationListener);
         }
         this.locationListener = new LocationResultListener(ct == null ? resultCallback : (result, error) -> {
-            postLocationResult(resultCallback, finalCt, para, result, error);
+            postLocationResult(resultCallback, ct, para, result, error);
         });
         this.locationClient.setLocationOption(config);
         this.locationClient.setLocationListener(this.locationListener);
