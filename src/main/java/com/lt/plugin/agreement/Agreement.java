@@ -76,8 +76,8 @@ public class Agreement implements AgreementProvider {
         if (dialog != null) {
             return;
         }
-        final View swView = View.inflate(context, R.layout.agreement_dialog, null);
-        TextView textView = swView.findViewById(R.id.content);
+        final View dialogView = View.inflate(context, R.layout.agreement_dialog, null);
+        TextView textView = dialogView.findViewById(R.id.content);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         final String name = context.getString(R.string.app_name);
         final String raw = context.getString(R.string.agreement_message, name, name);
@@ -99,14 +99,14 @@ public class Agreement implements AgreementProvider {
             }
             textView.setText(builder);
         }
-        dialog = new MaterialDialog.Builder(context).cancelable(false).canceledOnTouchOutside(false).customView(swView, true).dismissListener((d) -> {
+        dialog = new MaterialDialog.Builder(context).cancelable(false).canceledOnTouchOutside(false).customView(dialogView, true).dismissListener((d) -> {
             onDialogDismissed(d);
         }).build();
         View.OnClickListener onClickListener = (v) -> {
             onDecisionClicked(callback, context, v);
         };
-        swView.findViewById(R.id.disagree).setOnClickListener(onClickListener);
-        swView.findViewById(R.id.agree).setOnClickListener(onClickListener);
+        dialogView.findViewById(R.id.disagree).setOnClickListener(onClickListener);
+        dialogView.findViewById(R.id.agree).setOnClickListener(onClickListener);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Window window = dialog.getWindow();
             if (window != null) {

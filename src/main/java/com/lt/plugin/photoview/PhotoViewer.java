@@ -113,9 +113,9 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1) {
+            public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
                 // Pages are the views themselves, so the view is its own key object.
-                return (arg0 == arg1);
+                return (view == object);
             }
 
             @Override
@@ -185,10 +185,10 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
      * Downloads run one after another: each finished download calls back with the next position,
      * and one progress dialog is reused until every item has been passed.
      */
-    private void downloadFrom(int position, MaterialDialog downloadWrapper){
+    private void downloadFrom(int position, MaterialDialog progressDialog){
         // Passing the end dismisses the dialog if there is one and reports completion.
         if (position>=options.items.size()){
-            if (downloadWrapper!=null)downloadWrapper.dismiss();
+            if (progressDialog!=null)progressDialog.dismiss();
             Utils.toastRes(this, R.string.download_finished);
             return;
         }
@@ -196,22 +196,22 @@ public class PhotoViewer extends BaseActivity implements View.OnClickListener {
         int nextPosition=position+1;
         // only http(s) items are downloaded, the rest are skipped
         if (!(URLUtil.isHttpUrl(url)||URLUtil.isHttpsUrl(url))){
-            downloadFrom(nextPosition,downloadWrapper);
+            downloadFrom(nextPosition,progressDialog);
             return;
         }
 
         // The dialog is built on the first http item only, so a list with no http items shows just
         // the finish toast.
-        if (downloadWrapper==null){
-            downloadWrapper = new MaterialDialog.Builder(this)
+        if (progressDialog==null){
+            progressDialog = new MaterialDialog.Builder(this)
                     .title(R.string.download_title)
                     .content(R.string.download_message)
                     .progress(false,0,true)
                     .cancelable(false)
                     .show();
         }
-        downloadWrapper.setMaxProgress(options.items.size());
-        MaterialDialog dialog=downloadWrapper;
+        progressDialog.setMaxProgress(options.items.size());
+        MaterialDialog dialog=progressDialog;
         Utils.download(this, url, Utils.getDownloadDir(this), (uri, fileName) -> onDownloaded(dialog,nextPosition,uri,fileName));
     }
     private void shareImages() {

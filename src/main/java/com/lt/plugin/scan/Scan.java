@@ -41,7 +41,7 @@ public class Scan implements IScan, LifecycleListener {
     }
 
     @Override
-    public void scan(BaseActivity activity, ScanOptions options, Callback<String> callback, BiCallback<BaseActivity, Callback<String>>backPressedCallbackCallback) {
+    public void scan(BaseActivity activity, ScanOptions options, Callback<String> callback, BiCallback<BaseActivity, Callback<String>>backPressedCallback) {
         if (!Plugins.hasFeature(8)) {
             Utils.showPluginUnavailable(activity, "", "scan");
             return;
@@ -53,7 +53,7 @@ public class Scan implements IScan, LifecycleListener {
         }else {
             permission =new String[]{Manifest.permission.CAMERA};
         }
-        activity.checkPermissions(hasPermission -> handleWithPermission(activity,options,callback,backPressedCallbackCallback,hasPermission),
+        activity.checkPermissions(hasPermission -> handleWithPermission(activity,options,callback,backPressedCallback,hasPermission),
                 0,permission);
 
     }
@@ -103,7 +103,7 @@ public class Scan implements IScan, LifecycleListener {
             v.setLayoutParams(lpParams);
         }
     }
-    private void startScanActivity(BaseActivity activity, Callback<String> callback, BiCallback<BaseActivity, Callback<String>>backPressedCallbackCallback){
+    private void startScanActivity(BaseActivity activity, Callback<String> callback, BiCallback<BaseActivity, Callback<String>>backPressedCallback){
         activity.setResultListener((requestCode, resultCode, data) -> onScanResult(activity,callback,requestCode,resultCode,data));
         // The request code 801 sent here must match the check in onScanResult.
         HmsScanAnalyzerOptions options = new HmsScanAnalyzerOptions.Creator().setHmsScanTypes(8191).create();
@@ -126,14 +126,14 @@ public class Scan implements IScan, LifecycleListener {
             callback.call(result == null ? "" : result);
         }
     }
-    private void handleWithPermission(BaseActivity activity,ScanOptions options, Callback<String> callback, BiCallback<BaseActivity, Callback<String>> backPressedCallbackCallback,boolean granted){
+    private void handleWithPermission(BaseActivity activity,ScanOptions options, Callback<String> callback, BiCallback<BaseActivity, Callback<String>> backPressedCallback,boolean granted){
         // Camera access is checked again rather than trusting the flag, and storage permission is
         // not needed to go on.
         if (activity.hasPermission(Manifest.permission.CAMERA)) {
             // With no action and no positive height, the full-screen scanner is used instead of
             // the embedded view.
             if (options == null || (TextUtils.isEmpty(options.action) && options.height <= 0)) {
-                startScanActivity(activity,callback,backPressedCallbackCallback);
+                startScanActivity(activity,callback,backPressedCallback);
             } else {
                 handleAction(activity, options, callback);
             }
@@ -233,7 +233,7 @@ public class Scan implements IScan, LifecycleListener {
 
         private final Handler handler = new Handler(Looper.getMainLooper());
         // resumes continuous scanning unless scanning was paused explicitly
-        private final Runnable pauseRunnable = new Runnable() {
+        private final Runnable resumeRunnable = new Runnable() {
             @Override
             public void run() {
                 if (scanView != null && !paused) scanView.resumeScan();
@@ -259,7 +259,7 @@ public class Scan implements IScan, LifecycleListener {
                 // Each hit pauses scanning, and it resumes after the delay unless a pause action
                 // came in between.
                 scanView.pauseScan();
-                handler.postDelayed(pauseRunnable,delayMs);
+                handler.postDelayed(resumeRunnable,delayMs);
             }
         }
     }
