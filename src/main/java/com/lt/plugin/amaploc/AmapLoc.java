@@ -308,7 +308,7 @@ public class AmapLoc implements LocationProvider {
         }
         Map<String, Object> param = locationResult != null ? Utils.fromJsonTyped(
                 Utils.toJson(locationResult),
-                new StringObjectMapToken(this))
+                new StringObjectMapToken())
                 : new HashMap<>(2);
         if (locationResult == null) {
             param.put("errorCode", 2);

@@ -5,9 +5,4 @@ import com.google.gson.reflect.TypeToken;
 import java.util.Map;
 
 class StringObjectMapToken extends TypeToken<Map<String, Object>> {
-    final AmapLoc owner;
-
-    StringObjectMapToken(AmapLoc owner) {
-        this.owner = owner;
-    }
 }
